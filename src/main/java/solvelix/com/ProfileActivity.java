@@ -259,16 +259,15 @@ public class ProfileActivity extends AppCompatActivity {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 Random r = new Random();
-                // A crop gives an id from 0 down to -29, for example nextInt 7 gives -7. Id 0 also
-                // satisfies > -1 in setProfileImage and would load asset avatar 0 instead of the
-                // cached file.
-                tmp_img_id = r.nextInt(30) * -1;
+                // A crop gives an id from -1 down to -30, for example nextInt 6 gives -7, so
+                // setProfileImage reads the saved file and never a bundled avatar.
+                tmp_img_id = (r.nextInt(30) + 1) * -1;
                 Uri resultUri = result.getUri();
                 try {
                     Bitmap bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(resultUri));
-                    // Cached under the user id, matching the file setProfileImage reads when the
-                    // id is -1 or below.
-                    ImageUtil.bitmapToCacheFile(getApplicationContext(), AppSettings.userid, bm);
+                    // Saved as files/avatar/<userid>, the file setProfileImage reads when the id
+                    // is -1 or below and the one that the update uploads.
+                    ImageUtil.BitmapToFile(getFilesDir() + "/avatar/" + AppSettings.userid, bm);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -296,7 +295,7 @@ public class ProfileActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         pw.setAnimationStyle(R.style.BottomMenuAnimation);
-        pw.showAtLocation(findViewById(R.id.activity_profile_layout),
+        pw.showAtLocation((View) findViewById(R.id.activity_profile_layout),
                 Gravity.BOTTOM, 0, 0);
 
         // The popup's parent view holds the window layout params; dimming must be set on it after
@@ -397,6 +396,8 @@ public class ProfileActivity extends AppCompatActivity {
                 configManager.storeConfig("username", tmp_username);
                 configManager.storeConfig("image_id", tmp_img_id + "");
                 configManager.storeConfig("profile_init", "1");
+                AppSettings.username = tmp_username;
+                AppSettings.image_id = tmp_img_id;
                 try {
                     if (dlg_progress != null) {
                         dlg_progress.dismiss();
