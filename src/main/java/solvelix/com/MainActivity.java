@@ -50,6 +50,7 @@ public class MainActivity extends AppCompatActivity {
 
     List<ContactsItem> contacts = new ArrayList<>();
     ContactRecycleAdapter contactAdapter;
+    ItemTouchCallable itemTouchCallable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
 
         // A swiped row shows one block button; its icon turns to the unblock one for a blocked
         // contact.
-        new ItemTouchCallable(this, contact_list) {
+        itemTouchCallable = new ItemTouchCallable(this, contact_list) {
             @Override
             public void instantiateUnderlayButton(RecyclerView.ViewHolder viewHolder, List<UnderlayButton> list) {
                 list.add(new UnderlayButton(getString(R.string.block), 1, R.drawable.ic_block, R.drawable.ic_unblock,
