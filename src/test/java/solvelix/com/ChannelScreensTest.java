@@ -142,6 +142,8 @@ public class ChannelScreensTest {
         // Bob joins the shared channel by its id.
         JSONObject joined = as("bob", bob_token, () -> new NetworkManager(app()).joinChannel(new JSONObject().put("channel_id", token)));
         assertEquals("ok", joined.getString("result"));
+        main.sync();
+        waitFor(() -> main.contacts.size() == 1 && main.contacts.get(0).name.equals("Bob"));
     }
 
     @Test
