@@ -51,6 +51,12 @@ public class MainActivity extends AppCompatActivity {
     List<ContactsItem> contacts = new ArrayList<>();
     ContactRecycleAdapter contactAdapter;
     ItemTouchCallable itemTouchCallable;
+    final Runnable reloadContacts = new Runnable() {
+        @Override
+        public void run() {
+            loadContacts();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,12 +165,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        uiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                loadContacts();
-            }
-        });
+        uiHandler.post(reloadContacts);
     }
 
     void shareChannel() {
@@ -238,12 +239,7 @@ public class MainActivity extends AppCompatActivity {
                 if (res != null) {
                     DatabaseManager.getInstance(MainActivity.this).setBlock(item.userid, 1 - item.block);
                 }
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        loadContacts();
-                    }
-                });
+                uiHandler.post(reloadContacts);
             }
         });
     }

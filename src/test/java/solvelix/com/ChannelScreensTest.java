@@ -39,13 +39,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import chatserver.ChatServer;
 import solvelix.com.assist.Config.AppSettings;
-import solvelix.com.assist.Manager.ConfigManager;
 import solvelix.com.assist.Manager.NetworkManager;
 
 /** Jobs 7 to 9: sharing a channel, joining one, and the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelScreensTest {
     ChatServer server;
+    String alice_token;
     String bob_token;
 
     /** The phone's contacts: Dan with a phone number, Eve with a mail address only. */
@@ -97,7 +97,7 @@ public class ChannelScreensTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        installUser("alice", "Alice");
+        alice_token = installUser("alice", "Alice");
         bob_token = signUp("bob", "Bob");
     }
 
@@ -185,7 +185,7 @@ public class ChannelScreensTest {
     @Test
     public void chatSendsAndShowsTheReplyAfterASync() throws Exception {
         String channel = as("bob", bob_token, () -> new NetworkManager(app()).createChannel(new JSONObject()));
-        as("alice", new ConfigManager(app()).readConfig("jwt_token"),
+        as("alice", alice_token,
                 () -> new NetworkManager(app()).joinChannel(new JSONObject().put("channel_id", channel)));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView contacts = (RecyclerView) main.findViewById(R.id.contact_list);

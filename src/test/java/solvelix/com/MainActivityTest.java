@@ -51,9 +51,9 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        installUser("alice", "Alice");
+        String alice_token = installUser("alice", "Alice");
         bob_token = signUp("bob", "Bob");
-        channel = as("alice", new ConfigManager(app()).readConfig("jwt_token"), () -> new NetworkManager(app()).createChannel(new JSONObject()));
+        channel = as("alice", alice_token, () -> new NetworkManager(app()).createChannel(new JSONObject()));
         as("bob", bob_token, () -> new NetworkManager(app()).joinChannel(new JSONObject().put("channel_id", channel)));
     }
 

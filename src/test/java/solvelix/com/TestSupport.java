@@ -55,14 +55,16 @@ class TestSupport {
         return token;
     }
 
-    /** Leaves the app's config as a finished profile set-up of this user does. */
-    static void installUser(String userid, String name) throws Exception {
+    /** Leaves the app's config as a finished profile set-up of this user does; returns his token. */
+    static String installUser(String userid, String name) throws Exception {
         ConfigManager configManager = new ConfigManager(app());
         configManager.storeConfig("uid", userid);
         configManager.storeConfig("username", name);
         configManager.storeConfig("image_id", "1");
-        configManager.storeConfig("jwt_token", signUp(userid, name));
+        String token = signUp(userid, name);
+        configManager.storeConfig("jwt_token", token);
         configManager.storeConfig("profile_init", "1");
+        return token;
     }
 
     /** Runs the main looper until the condition holds, while background threads do their work. */
