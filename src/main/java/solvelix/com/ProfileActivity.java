@@ -49,6 +49,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
@@ -242,10 +243,11 @@ public class ProfileActivity extends AppCompatActivity {
                 if (imageUri != null) {
                     Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
                     if (cursor != null) {
-                        cursor.moveToFirst();
+                        boolean hasRow = cursor.moveToFirst();
 
+                        // An empty cursor or one without the data column gives no path.
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String filePath = cursor.getString(columnIndex);
+                        String filePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                         cursor.close();
                     }
                 }
@@ -263,8 +265,8 @@ public class ProfileActivity extends AppCompatActivity {
                 // setProfileImage reads the saved file and never a bundled avatar.
                 tmp_img_id = (r.nextInt(30) + 1) * -1;
                 Uri resultUri = result.getUri();
-                try {
-                    Bitmap bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(resultUri));
+                try (InputStream crop_stream = getContentResolver().openInputStream(resultUri)) {
+                    Bitmap bm = BitmapFactory.decodeStream(crop_stream);
                     // Saved as files/avatar/<userid>, the file setProfileImage reads when the id
                     // is -1 or below and the one that the update uploads.
                     ImageUtil.BitmapToFile(getFilesDir() + "/avatar/" + AppSettings.userid, bm);
@@ -350,7 +352,9 @@ public class ProfileActivity extends AppCompatActivity {
         try {
             if (tmp_img_id > -1) {
                 // Bundled avatars are asset files named like avatar(5).png for id 5.
-                dr = Drawable.createFromStream(getAssets().open(String.format("msg/static/avatars/avatar(%s).png", tmp_img_id)), null);
+                try (InputStream avatar_stream = getAssets().open(String.format("msg/static/avatars/avatar(%s).png", tmp_img_id))) {
+                    dr = Drawable.createFromStream(avatar_stream, null);
+                }
                 profile_img.setImageDrawable(dr);
             } else {
                 // Custom avatars are read from files/avatar/<userid>. A missing file or failed

@@ -109,6 +109,13 @@ public class SharingActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Lets a running contacts query finish, then ends the thread.
+        executorService.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * Builds the whole list off the main thread and then swaps it in with one post, so the adapter
      * never sees a half-filled list.

@@ -80,6 +80,18 @@ public class DBUtilTest {
     }
 
     @Test
+    public void anErrorStatusSavesNeitherAvatarNorFile() throws Exception {
+        // Bob has no custom avatar and the file was never sent: the server answers 404 to both.
+        DBUtil.addChannels(app(), member(1));
+        DBUtil.addChannels(app(), member(-4));
+        assertFalse(new File(app().getFilesDir(), "avatar/bob").exists());
+
+        DBUtil.addMessages(app(), new JSONArray().put(new JSONObject().put("id", "m9")
+                .put("_type", MessageType.MT_EFILE.getVal()).put("filename", "lost.txt")));
+        assertFalse(new File(app().getFilesDir(), "lost.txt").exists());
+    }
+
+    @Test
     public void aFileMessageIsSavedAndNotStored() throws Exception {
         File file = new File(app().getCacheDir(), "notes.txt");
         java.nio.file.Files.write(file.toPath(), "some notes".getBytes());

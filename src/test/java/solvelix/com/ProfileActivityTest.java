@@ -11,8 +11,13 @@ import static solvelix.com.TestSupport.signUp;
 import static solvelix.com.TestSupport.waitFor;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -131,6 +136,28 @@ public class ProfileActivityTest {
         save(profile, "Alice");
         String avatar = new NetworkManager(app()).downloadLink(AppSettings.userid, "downloaded");
         assertTrue(new File(avatar).length() > 0);
+    }
+
+    /** A gallery that finds no row for any picture. */
+    public static class EmptyGallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(projection);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aGalleryPictureWithoutRowStillGoesToTheCropper() throws Exception {
+        ProfileActivity profile = firstStart();
+        Robolectric.setupContentProvider(EmptyGallery.class, "gallery");
+        Intent picked = new Intent().setData(Uri.parse("content://gallery/images/7"));
+        shadowOf(profile).receiveResult(pickFromMenu(profile, 1), Activity.RESULT_OK, picked);
+        assertEquals(CropImageActivity.class.getName(),
+                shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -53,11 +53,10 @@ public class ImgGridViewAdapter extends BaseAdapter {
         else
             image_view = (ImageView)view;
 
-        try {
-            // Position 3 loads msg/static/avatars/avatar(3).png; a missing file is printed and the
-            // cell keeps its old image.
-            String avatar_path = String.format("msg/static/avatars/avatar(%s).png", i);
-            InputStream img_stream = context.getAssets().open(avatar_path);
+        // Position 3 loads msg/static/avatars/avatar(3).png; a missing file is printed and the
+        // cell keeps its old image.
+        String avatar_path = String.format("msg/static/avatars/avatar(%s).png", i);
+        try (InputStream img_stream = context.getAssets().open(avatar_path)) {
             image_view.setImageDrawable(Drawable.createFromStream(img_stream, null));
         } catch (Exception e){
             e.printStackTrace();

@@ -63,9 +63,11 @@ public class MenuListViewAdapter extends BaseAdapter {
 
             ImageView menu_item_icon = (ImageView) view.findViewById(R.id.menu_item_icon);
 
-            // An image_id of 0 sets no icon, so a recycled row keeps the icon it showed before.
+            // An image_id of 0 clears the icon, so a recycled row shows none.
             if (menu_item_info.image_id != 0){
                 menu_item_icon.setImageDrawable(ContextCompat.getDrawable(context, menu_item_info.image_id));
+            } else {
+                menu_item_icon.setImageDrawable(null);
             }
 
 

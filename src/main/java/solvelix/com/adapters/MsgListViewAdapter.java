@@ -66,8 +66,9 @@ public class MsgListViewAdapter extends RecyclerView.Adapter<MsgListViewAdapter.
 
         holder.msgContentView.setText(msg_item.content);
 
-        // Only received file messages get a click listener, and it is never cleared, so a recycled
-        // holder keeps a listener from an earlier file message.
+        // Only received file messages get a click listener; it is cleared first, so a recycled
+        // holder drops the listener of an earlier file message.
+        holder.msgContentView.setOnClickListener(null);
         if (msg_item.type == 1){
             if (msg_item.file){
                 holder.msgContentView.setOnClickListener(new View.OnClickListener() {

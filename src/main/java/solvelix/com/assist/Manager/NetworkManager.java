@@ -392,21 +392,20 @@ public class NetworkManager {
                     .get()
                     .build();
 
-            try {
-                Response response = client.newCall(request).execute();
+            try (Response response = client.newCall(request).execute()) {
+                // An error status such as 404 or 401 writes no file and goes to the catch below.
+                if (!response.isSuccessful())
+                    throw new IOException("HTTP " + response.code());
                 InputStream inputStream = response.body().byteStream();
-                FileOutputStream fileOutputStream = new FileOutputStream(new File(local_file_name));
+                try (FileOutputStream fileOutputStream = new FileOutputStream(new File(local_file_name))) {
+                    int read_size = 0;
+                    byte[] buffer = new byte[1024];
 
-                int read_size = 0;
-                byte[] buffer = new byte[1024];
-
-                // Copies in 1 KB chunks until read() returns -1 at end of stream.
-                while ((read_size = inputStream.read(buffer)) > 0) {
-                    fileOutputStream.write(buffer, 0, read_size);
+                    // Copies in 1 KB chunks until read() returns -1 at end of stream.
+                    while ((read_size = inputStream.read(buffer)) > 0) {
+                        fileOutputStream.write(buffer, 0, read_size);
+                    }
                 }
-
-                fileOutputStream.close();
-                response.body().close();
                 ret_val = local_file_name;
             }catch (Exception e){
                 e.printStackTrace();
@@ -421,8 +420,8 @@ public class NetworkManager {
 
     /**
      * Saves the attachment for message "id" to the files directory under "filename". Returns false
-     * only for an empty name or a path outside the directory. Network and write errors are
-     * swallowed and still return true.
+     * only for an empty name or a path outside the directory. Network errors, error statuses and
+     * write errors are swallowed and still return true.
      */
     public boolean downloadFile(JSONObject jsonObject){
         try {
@@ -443,20 +442,19 @@ public class NetworkManager {
                     .get()
                     .build();
 
-            try {
-                Response response = client.newCall(request).execute();
+            try (Response response = client.newCall(request).execute()) {
+                // An error status such as 404 or 401 writes no file and goes to the catch below.
+                if (!response.isSuccessful())
+                    throw new IOException("HTTP " + response.code());
                 InputStream inputStream = response.body().byteStream();
-                FileOutputStream fileOutputStream = new FileOutputStream(new File(local_file_name));
+                try (FileOutputStream fileOutputStream = new FileOutputStream(new File(local_file_name))) {
+                    int read_size = 0;
+                    byte[] buffer = new byte[1024];
 
-                int read_size = 0;
-                byte[] buffer = new byte[1024];
-
-                while ((read_size = inputStream.read(buffer)) > 0) {
-                    fileOutputStream.write(buffer, 0, read_size);
+                    while ((read_size = inputStream.read(buffer)) > 0) {
+                        fileOutputStream.write(buffer, 0, read_size);
+                    }
                 }
-
-                fileOutputStream.close();
-                response.body().close();
 
             }catch (Exception e){
                 e.printStackTrace();
