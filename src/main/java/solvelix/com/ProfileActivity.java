@@ -173,7 +173,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 Intent intent = new Intent();
                                 intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                                 intent.setData(Uri.parse("package:" + packageName));
-                                startActivityForResult(intent, AppSettings.req_baterry_perm);
+                                startActivityForResult(intent, AppSettings.req_battery_perm);
                             }
                         });
             }
@@ -199,7 +199,7 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(AppSettings.TAG, requestCode + ":::" + resultCode);
-        if (AppSettings.req_baterry_perm == requestCode) {
+        if (AppSettings.req_battery_perm == requestCode) {
             // A declined exemption prompts again, so the request repeats until the app is exempt.
             if (resultCode != RESULT_OK) {
                 showBatteryPerm();
@@ -269,7 +269,7 @@ public class ProfileActivity extends AppCompatActivity {
                     Bitmap bm = BitmapFactory.decodeStream(crop_stream);
                     // Saved as files/avatar/<userid>, the file setProfileImage reads when the id
                     // is -1 or below and the one that the update uploads.
-                    ImageUtil.BitmapToFile(getFilesDir() + "/avatar/" + AppSettings.userid, bm);
+                    ImageUtil.bitmapToFile(getFilesDir() + "/avatar/" + AppSettings.userid, bm);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -20,21 +20,21 @@ public class ContactsViewAdapter extends BaseAdapter {
 
     Context context;
 
-    private List<ContactsItem> msgItemList;
+    private List<ContactsItem> contactItemList;
 
-    public ContactsViewAdapter(Context mainActivity, List<ContactsItem> msgItemList){
-        this.context = mainActivity;
-        this.msgItemList = msgItemList;
+    public ContactsViewAdapter(Context context, List<ContactsItem> contactItemList){
+        this.context = context;
+        this.contactItemList = contactItemList;
     }
 
     @Override
     public int getCount() {
-        return this.msgItemList.size();
+        return this.contactItemList.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return this.msgItemList.get(i);
+        return this.contactItemList.get(i);
     }
 
     @Override
@@ -52,13 +52,13 @@ public class ContactsViewAdapter extends BaseAdapter {
 
         ImageView profile_view = (ImageView) view.findViewById(R.id.contact_profile);
 
-        TextView message_view = (TextView) view.findViewById(R.id.contact_name);
+        TextView name_view = (TextView) view.findViewById(R.id.contact_name);
 
-        TextView msg_type_view = (TextView) view.findViewById(R.id.contact_type);
+        TextView type_view = (TextView) view.findViewById(R.id.contact_type);
 
         TextView create_time_view = (TextView) view.findViewById(R.id.contact_created_time);
 
-        ContactsItem item = this.msgItemList.get(i);
+        ContactsItem item = this.contactItemList.get(i);
 
         // A new formatter per row, in the device's default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -67,10 +67,10 @@ public class ContactsViewAdapter extends BaseAdapter {
         // not overflow int.
         create_time_view.setText(sdf.format(item.connected * 1000L));
 
-        message_view.setText(item.name);
+        name_view.setText(item.name);
 
         // Type 0 shows the created label; any other value shows the join label.
-        msg_type_view.setText( (item.type == 0) ? context.getResources().getString(R.string.contact_created)
+        type_view.setText( (item.type == 0) ? context.getResources().getString(R.string.contact_created)
                                                 : context.getResources().getString(R.string.contact_join));
 
         return view;

@@ -161,7 +161,7 @@ public abstract class ItemTouchCallable extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int id) {
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
 
         int pos = viewHolder.getAdapterPosition();
         // A different row was open before, so it is queued to close.
@@ -186,7 +186,7 @@ public abstract class ItemTouchCallable extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float x, float y, int pos, boolean idx) {
+    public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
         int adapter_pos = viewHolder.getAdapterPosition();
         View itemView = viewHolder.itemView;
@@ -199,8 +199,8 @@ public abstract class ItemTouchCallable extends ItemTouchHelper.SimpleCallback {
             return;
         }
 
-        if (pos == ItemTouchHelper.ACTION_STATE_SWIPE){
-            if (x < 0){
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE){
+            if (dX < 0){
                 List<UnderlayButton> buffer = new ArrayList<>();
 
                 if (!this.buttonsBuffer.containsKey(adapter_pos)){
@@ -213,12 +213,12 @@ public abstract class ItemTouchCallable extends ItemTouchHelper.SimpleCallback {
 
                 // Scales the drag so a full-width swipe reveals exactly all buttons: two buttons
                 // on a 1080 wide row dragged -1080 give -320.
-                x = (buffer.size() * x * BUTTON_WIDTH) / itemView.getWidth();
-                drawButtons(c, itemView, buffer, adapter_pos, x);
+                dX = (buffer.size() * dX * BUTTON_WIDTH) / itemView.getWidth();
+                drawButtons(c, itemView, buffer, adapter_pos, dX);
             }
         }
 
-        super.onChildDraw(c, recyclerView, viewHolder, x, y, pos, idx);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     private void drawButtons(Canvas c, View itemView, List<UnderlayButton> buffer, int pos, float dx){

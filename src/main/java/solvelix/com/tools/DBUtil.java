@@ -70,9 +70,9 @@ public class DBUtil {
                             String relativePath = "avatar/" + sender_id;
                             String file_path = networkManager.downloadLink(sender_id, relativePath);
                             Bitmap bitmap = ImageUtil.resizeBitmap(file_path, 128, 128);
-                            boolean res = ImageUtil.BitmapToFile(file_path+"_thumb", bitmap);
+                            boolean res = ImageUtil.bitmapToFile(file_path+"_thumb", bitmap);
                         }
-                    }catch (Exception pim){
+                    }catch (Exception e){
 
                     }
                     databaseManager.updateUser(info);

@@ -56,7 +56,7 @@ public class ImageUtil {
      * Writes the bitmap as PNG to file_name, overwriting it, and returns false on any failure,
      * including a null bitmap.
      */
-    public static boolean BitmapToFile(String file_name, Bitmap bitmap){
+    public static boolean bitmapToFile(String file_name, Bitmap bitmap){
         boolean ret_val = true;
         try{
             File file = new File(file_name);

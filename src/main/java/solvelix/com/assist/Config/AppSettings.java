@@ -12,7 +12,7 @@ public class AppSettings {
     public static int image_id = 0;
     public static String jwt_token = "";
 
-    public static final int req_baterry_perm = 3001;
+    public static final int req_battery_perm = 3001;
     public static final int req_img_select = 3002;
     public static final int req_perm_contact = 3003;
 }

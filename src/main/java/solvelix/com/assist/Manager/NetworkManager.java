@@ -90,7 +90,7 @@ public class NetworkManager {
         }
         else if(upload_type==1){
             try {
-                MultipartBody.Builder bulder = new MultipartBody.Builder()
+                MultipartBody.Builder builder = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM);
                 Iterator<String> iterator = jsonObject.keys();
                 while (iterator.hasNext()) {
@@ -98,14 +98,14 @@ public class NetworkManager {
                     // "image" holds a local path, not a form value, so it is skipped here and
                     // added below as a file part.
                     if(!key.equals("image"))
-                        bulder.addFormDataPart(key, jsonObject.getString(key));
+                        builder.addFormDataPart(key, jsonObject.getString(key));
 
                 }
 
                 // The file part is named after the user id, not the local file name. If "image" is
                 // absent this throws, the catch leaves body null, and the request below then
                 // fails, returning false.
-                body = bulder.addFormDataPart("image", AppSettings.userid,
+                body = builder.addFormDataPart("image", AppSettings.userid,
                         RequestBody.create(new File(jsonObject.getString("image")), MediaType.parse("application/octet-stream")))
                         .build();
             }catch (Exception e){
@@ -173,7 +173,7 @@ public class NetworkManager {
      * Returns the server's JSON reply as is, or null on failure.
      */
     public JSONObject joinChannel(JSONObject jsonObject){
-        JSONObject jsonObject1 = null;
+        JSONObject ret_val = null;
         String url = Config.host +Config.channel_join;
 
         MediaType JSON = MediaType.parse("application/json");
@@ -190,14 +190,14 @@ public class NetworkManager {
             String res = response.body().string();
             response.close();
 
-            jsonObject1 = new JSONObject(res);
+            ret_val = new JSONObject(res);
 
         }catch (Exception e){
             e.printStackTrace();
         }
 
 
-        return  jsonObject1;
+        return  ret_val;
     }
 
     /**
@@ -325,27 +325,27 @@ public class NetworkManager {
             RequestBody body = null;
 
             if(file!=null){
-                MultipartBody.Builder bulder = new MultipartBody.Builder()
+                MultipartBody.Builder builder = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM);
-                bulder.addFormDataPart("targetid", jsonObject.getString("targetid"));
-                bulder.addFormDataPart("content", jsonObject.getString("content"));
-                bulder.addFormDataPart("channel_id", jsonObject.getString("channel_id"));
-                bulder.addFormDataPart("_type", messageType.getVal()+"");
+                builder.addFormDataPart("targetid", jsonObject.getString("targetid"));
+                builder.addFormDataPart("content", jsonObject.getString("content"));
+                builder.addFormDataPart("channel_id", jsonObject.getString("channel_id"));
+                builder.addFormDataPart("_type", messageType.getVal()+"");
 
-                bulder.addFormDataPart("file", file.getName(),
+                builder.addFormDataPart("file", file.getName(),
                         RequestBody.create(file, MediaType.parse("application/octet-stream")));
 
 
-                body = bulder.build();
+                body = builder.build();
             }
             else{
-                MultipartBody.Builder bulder = new MultipartBody.Builder()
+                MultipartBody.Builder builder = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM);
-                bulder.addFormDataPart("targetid", jsonObject.getString("targetid"))
+                builder.addFormDataPart("targetid", jsonObject.getString("targetid"))
                         .addFormDataPart("content", jsonObject.getString("content"))
                         .addFormDataPart("channel_id", jsonObject.getString("channel_id"));
 
-                body = bulder.build();
+                body = builder.build();
             }
 
             Request request = new Request.Builder()
