@@ -42,13 +42,13 @@ public class ChatActivity extends AppCompatActivity {
         channel_id = getIntent().getStringExtra("channel_id");
         userid = getIntent().getStringExtra("userid");
 
-        RecyclerView msg_list = (RecyclerView) findViewById(R.id.msg_list);
+        RecyclerView msg_list = findViewById(R.id.msg_list);
         msg_list.setLayoutManager(new LinearLayoutManager(this));
         msgAdapter = new MsgListViewAdapter(this, messages);
         msg_list.setAdapter(msgAdapter);
 
-        final EditText txt_message = (EditText) findViewById(R.id.txt_message);
-        Button btn_send = (Button) findViewById(R.id.btn_send);
+        final EditText txt_message = findViewById(R.id.txt_message);
+        Button btn_send = findViewById(R.id.btn_send);
         btn_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

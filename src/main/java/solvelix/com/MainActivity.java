@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
         menu_items.add(new NavMenuItem(R.string.menu_profile, R.drawable.ic_default_user));
         menu_items.add(new NavMenuItem(R.string.menu_share, R.drawable.ic_share));
         menu_items.add(new NavMenuItem(R.string.menu_join, R.drawable.ic_join));
-        ListView nav_menu = (ListView) findViewById(R.id.nav_menu);
+        ListView nav_menu = findViewById(R.id.nav_menu);
         nav_menu.setAdapter(new MenuListViewAdapter(this, menu_items));
         nav_menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        RecyclerView contact_list = (RecyclerView) findViewById(R.id.contact_list);
+        RecyclerView contact_list = findViewById(R.id.contact_list);
         contact_list.setLayoutManager(new LinearLayoutManager(this));
         contactAdapter = new ContactRecycleAdapter(this, contacts);
         contact_list.setAdapter(contactAdapter);

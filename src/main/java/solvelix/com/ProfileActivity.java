@@ -99,8 +99,8 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     void initInterfaces() {
-        profile_img = (CircleImageView) findViewById(R.id.profile_image);
-        txt_username = (EditText) findViewById(R.id.txt_username);
+        profile_img = findViewById(R.id.profile_image);
+        txt_username = findViewById(R.id.txt_username);
         txt_username.setText(AppSettings.username);
         tmp_username = AppSettings.username;
         tmp_img_id = AppSettings.image_id;
@@ -113,7 +113,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        Button btn_ok = (Button) findViewById(R.id.btn_ok);
+        Button btn_ok = findViewById(R.id.btn_ok);
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        Button btn_cancel = (Button) findViewById(R.id.btn_cancel);
+        Button btn_cancel = findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        Button btn_complete = (Button) findViewById(R.id.btn_complete);
+        Button btn_complete = findViewById(R.id.btn_complete);
         btn_complete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -287,7 +287,7 @@ public class ProfileActivity extends AppCompatActivity {
         LayoutInflater layoutInflater
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.activity_profile_menu, null);
-        ListView listView = (ListView) popupView.findViewById(R.id.activity_profile_menu);
+        ListView listView = popupView.findViewById(R.id.activity_profile_menu);
         ProfileActivityMenuAdapter profileActivityMenuAdapter = new ProfileActivityMenuAdapter(this, uiHandler, menuItems);
 
         listView.setAdapter(profileActivityMenuAdapter);

@@ -78,7 +78,7 @@ public class SharingActivity extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(mAdapter);
 
-        Button btn_complete = (Button)findViewById(R.id.btn_complete);
+        Button btn_complete = findViewById(R.id.btn_complete);
         btn_complete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class SharingActivity extends AppCompatActivity {
             }
         });
 
-        Button btn_cancel = (Button)findViewById(R.id.btn_cancel);
+        Button btn_cancel = findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -128,7 +128,7 @@ public class ChannelScreensTest {
         assertEquals(SharingActivity.class.getName(), started[0].getComponent().getClassName());
 
         SharingActivity sharing = Robolectric.buildActivity(SharingActivity.class, started[0]).setup().get();
-        RecyclerView list = (RecyclerView) sharing.findViewById(R.id.contact_container);
+        RecyclerView list = sharing.findViewById(R.id.contact_container);
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("555-0100", ((TextView) row(list, 0).itemView.findViewById(R.id.share_phone)).getText().toString());
 
@@ -158,7 +158,7 @@ public class ChannelScreensTest {
     MainActivity join(String channel_id) throws Exception {
         MainActivity main = tapMenu(2);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ViewGroup field = (ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom);
+        ViewGroup field = dialog.findViewById(androidx.appcompat.R.id.custom);
         ((EditText) field.getChildAt(0)).setText(channel_id);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return main;
@@ -188,7 +188,7 @@ public class ChannelScreensTest {
         as("alice", alice_token,
                 () -> new NetworkManager(app()).joinChannel(new JSONObject().put("channel_id", channel)));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView contacts = (RecyclerView) main.findViewById(R.id.contact_list);
+        RecyclerView contacts = main.findViewById(R.id.contact_list);
         waitFor(() -> contacts.getChildCount() == 1);
         row(contacts, 0).itemView.performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -206,7 +206,7 @@ public class ChannelScreensTest {
         main.sync();
         waitFor(() -> true);
         ChatActivity again = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        RecyclerView shown = (RecyclerView) again.findViewById(R.id.msg_list);
+        RecyclerView shown = again.findViewById(R.id.msg_list);
         waitFor(() -> shown.getChildCount() == 2);
         assertEquals("hi Alice", ((TextView) row(shown, 1).itemView.findViewById(R.id.message_text)).getText().toString());
         assertEquals(1, again.messages.get(1).type);

@@ -68,7 +68,7 @@ public class MainActivityTest {
     }
 
     RecyclerView contactList(MainActivity main) {
-        return (RecyclerView) main.findViewById(R.id.contact_list);
+        return main.findViewById(R.id.contact_list);
     }
 
     MainActivity startAndSync() throws Exception {
@@ -89,7 +89,7 @@ public class MainActivityTest {
         assertEquals("Carol", ((TextView) row.findViewById(R.id.contact_name)).getText().toString());
         assertEquals(main.getString(R.string.contact_created), ((TextView) row.findViewById(R.id.contact_type)).getText().toString());
 
-        ListView menu = (ListView) main.findViewById(R.id.nav_menu);
+        ListView menu = main.findViewById(R.id.nav_menu);
         assertEquals(3, menu.getAdapter().getCount());
         menu.performItemClick(null, 0, 0);
         Intent profile = shadowOf(main).getNextStartedActivity();

@@ -79,10 +79,10 @@ public class ContactShareRecycleAdapter extends RecyclerView.Adapter<ContactShar
 
         ShareViewHolder(View view) {
             super(view);
-            photo = (ImageView) view.findViewById(R.id.share_photo);
-            name = (TextView) view.findViewById(R.id.share_name);
-            phone = (TextView) view.findViewById(R.id.share_phone);
-            email = (TextView) view.findViewById(R.id.share_email);
+            photo = view.findViewById(R.id.share_photo);
+            name = view.findViewById(R.id.share_name);
+            phone = view.findViewById(R.id.share_phone);
+            email = view.findViewById(R.id.share_email);
         }
     }
 }

@@ -50,13 +50,13 @@ public class ContactsViewAdapter extends BaseAdapter {
             view = View.inflate(this.context, R.layout.contacts_item, null);
         }
 
-        ImageView profile_view = (ImageView) view.findViewById(R.id.contact_profile);
+        ImageView profile_view = view.findViewById(R.id.contact_profile);
 
-        TextView name_view = (TextView) view.findViewById(R.id.contact_name);
+        TextView name_view = view.findViewById(R.id.contact_name);
 
-        TextView type_view = (TextView) view.findViewById(R.id.contact_type);
+        TextView type_view = view.findViewById(R.id.contact_type);
 
-        TextView create_time_view = (TextView) view.findViewById(R.id.contact_created_time);
+        TextView create_time_view = view.findViewById(R.id.contact_created_time);
 
         ContactsItem item = this.contactItemList.get(i);
 

@@ -57,11 +57,11 @@ public class MenuListViewAdapter extends BaseAdapter {
         try {
             NavMenuItem menu_item_info = this.menu_items.get(i);
 
-            TextView menu_item_text_view = (TextView) view.findViewById(R.id.menu_item_text);
+            TextView menu_item_text_view = view.findViewById(R.id.menu_item_text);
 
             menu_item_text_view.setText(context.getResources().getString(menu_item_info.title_txt_id));
 
-            ImageView menu_item_icon = (ImageView) view.findViewById(R.id.menu_item_icon);
+            ImageView menu_item_icon = view.findViewById(R.id.menu_item_icon);
 
             // An image_id of 0 clears the icon, so a recycled row shows none.
             if (menu_item_info.image_id != 0){

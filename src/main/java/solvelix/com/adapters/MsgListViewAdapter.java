@@ -98,8 +98,8 @@ public class MsgListViewAdapter extends RecyclerView.Adapter<MsgListViewAdapter.
 
         public CustomViewHolder(View view) {
             super(view);
-            this.msgContentView = (TextView) view.findViewById(R.id.message_text);
-            this.timestampView = (TextView) view.findViewById(R.id.message_time);
+            this.msgContentView = view.findViewById(R.id.message_text);
+            this.timestampView = view.findViewById(R.id.message_time);
         }
     }
 }
