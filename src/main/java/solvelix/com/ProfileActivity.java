@@ -159,7 +159,7 @@ public class ProfileActivity extends AppCompatActivity {
      * entirely.
      */
     void showBatteryPerm() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String packageName = getPackageName();
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // The system settings screen opens only once the explanation box is dismissed, so the
@@ -183,7 +183,7 @@ public class ProfileActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(solvelix.com.R.layout.activity_profile);
+        setContentView(R.layout.activity_profile);
 
         context = this;
         configManager = new ConfigManager(getApplicationContext());
@@ -217,13 +217,11 @@ public class ProfileActivity extends AppCompatActivity {
         if (requestCode == TAKE_PHOTO_REQ) {
             if (resultCode == RESULT_OK) {
                 Bitmap bm;
-                Uri selectedImage;
                 try {
                     // The camera intent carries no output URI, so only the small thumbnail in the
                     // "data" extra is used. It is written to a cache file because the cropper
                     // takes a URI, not a bitmap.
                     bm = (Bitmap) data.getExtras().get("data");
-                    selectedImage = data.getData();
                     File file = ImageUtil.bitmapToCacheFile(getApplicationContext(), "selfie.png", bm);
                     // If caching fails the crop step is skipped and the avatar stays unchanged.
                     if (file == null) {
@@ -377,7 +375,7 @@ public class ProfileActivity extends AppCompatActivity {
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 startActivityForResult(takePictureIntent, TAKE_PHOTO_REQ);
             } else if (msg.what == ProfileMenuItem.PM_FROM_GALLERY.getVal()) {
-                Intent takeImageIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent takeImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(takeImageIntent, TAKE_IMG_FROM_GALLERY_REQ);
             } else if (msg.what == ProfileMenuItem.PM_DEFAULT.getVal()) {
                 Intent intent = new Intent(ProfileActivity.this, ImageSelector.class);

@@ -48,7 +48,7 @@ public class DBUtil {
                         message = context.getResources().getString(R.string.title_notification_join) +  String.format("%s's Channel %s", name, channel_id);
                     }
                     else{
-                        message = String.format("%s",name) + context.getResources().getString(R.string.title_notification_join)  + String.format("your channel %s", channel_id);
+                        message = name + context.getResources().getString(R.string.title_notification_join)  + String.format("your channel %s", channel_id);
                     }
 
                     appNotificationManager.sendNotification(title, message);
@@ -70,7 +70,7 @@ public class DBUtil {
                             String relativePath = "avatar/" + sender_id;
                             String file_path = networkManager.downloadLink(sender_id, relativePath);
                             Bitmap bitmap = ImageUtil.resizeBitmap(file_path, 128, 128);
-                            boolean res = ImageUtil.bitmapToFile(file_path+"_thumb", bitmap);
+                            ImageUtil.bitmapToFile(file_path+"_thumb", bitmap);
                         }
                     }catch (Exception e){
 

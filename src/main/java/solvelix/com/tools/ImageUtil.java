@@ -22,9 +22,8 @@ public class ImageUtil {
             file.createNewFile();
 
 //Convert bitmap to byte array
-            Bitmap bitmaps = bitmap;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            bitmaps.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
             byte[] bitmapdata = bos.toByteArray();
 
 //write the bytes in file
@@ -63,9 +62,8 @@ public class ImageUtil {
             file.createNewFile();
 
             //Convert bitmap to byte array
-            Bitmap bitmaps = bitmap;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            bitmaps.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
             byte[] bitmapdata = bos.toByteArray();
 
             //write the bytes in file

@@ -378,9 +378,8 @@ public class NetworkManager {
         String ret_val = null;
         try {
             String url = Config.host + "/api/avatar/"+id;
-            String file_name = file_id;
             String directory = context.getFilesDir().getAbsolutePath() + "/";
-            String local_file_name = directory + file_name;
+            String local_file_name = directory + file_id;
             // Rejects names such as "../x" that resolve outside getFilesDir(), so server or caller
             // data can't write elsewhere.
             if(!isInsideDirectory(context.getFilesDir(), new File(local_file_name)))
