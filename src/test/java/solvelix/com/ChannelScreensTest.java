@@ -41,7 +41,7 @@ import chatserver.ChatServer;
 import solvelix.com.assist.Config.AppSettings;
 import solvelix.com.assist.Manager.NetworkManager;
 
-/** Jobs 7 to 9: sharing a channel, joining one, and the chat. */
+/** Sharing a channel, joining one, and the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelScreensTest {
     ChatServer server;

@@ -40,7 +40,7 @@ import solvelix.com.assist.Manager.NetworkManager;
 
 import java.time.Duration;
 
-/** Jobs 4 to 6: the main screen, the sync, and blocking by a swipe. */
+/** The main screen, the sync, and blocking by a swipe. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     ChatServer server;

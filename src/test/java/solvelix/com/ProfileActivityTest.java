@@ -43,7 +43,7 @@ import solvelix.com.assist.Manager.NetworkManager;
 
 import java.io.File;
 
-/** Jobs 1 to 3: the start, the profile and the bundled avatars. */
+/** The start, the profile and the bundled avatars. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
     ChatServer server;
