@@ -71,7 +71,7 @@ public class ContactsViewAdapter extends BaseAdapter {
 
         // Type 0 shows the created label; any other value shows the join label.
         type_view.setText( (item.type == 0) ? context.getResources().getString(R.string.contact_created)
-                                                : context.getResources().getString(R.string.contact_join));
+                                            : context.getResources().getString(R.string.contact_join));
 
         return view;
     }
